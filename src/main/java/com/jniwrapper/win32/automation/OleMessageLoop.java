@@ -1,0 +1,6 @@
+package com.jniwrapper.win32.automation;
+
+public class OleMessageLoop
+{
+
+}

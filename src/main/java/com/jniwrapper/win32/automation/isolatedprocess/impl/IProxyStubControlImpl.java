@@ -1,0 +1,6 @@
+package com.jniwrapper.win32.automation.isolatedprocess.impl;
+
+public class IProxyStubControlImpl
+{
+
+}

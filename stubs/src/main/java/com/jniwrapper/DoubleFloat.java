@@ -1,0 +1,6 @@
+package com.jniwrapper;
+
+public class DoubleFloat
+{
+
+}

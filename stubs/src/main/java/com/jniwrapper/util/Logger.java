@@ -1,0 +1,6 @@
+package com.jniwrapper.util;
+
+public class Logger
+{
+
+}

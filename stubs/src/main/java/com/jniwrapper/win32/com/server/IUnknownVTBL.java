@@ -1,0 +1,6 @@
+package com.jniwrapper.win32.com.server;
+
+public class IUnknownVTBL
+{
+
+}

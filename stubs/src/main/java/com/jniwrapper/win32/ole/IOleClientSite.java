@@ -1,0 +1,6 @@
+package com.jniwrapper.win32.ole;
+
+public interface IOleClientSite
+{
+
+}

@@ -1,0 +1,6 @@
+package com.jniwrapper.win32.ole.impl;
+
+public class IOleInPlaceActiveObjectImpl
+{
+
+}

@@ -1,0 +1,6 @@
+package com.jniwrapper.win32.ui;
+
+public class WindowProc
+{
+
+}
