@@ -1,6 +1,25 @@
+/* Stand-in for the native-call runtime, written for running without Windows. */
 package com.jniwrapper;
 
-public class Pointer<T extends Parameter>
+public class Pointer<T extends Parameter> extends Parameter
 {
-public static class Const<T extends Parameter> extends Pointer<T>{} public static class Void extends Pointer<Parameter>{}
+    private T referent;
+
+    public Pointer(T referent) { this.referent = referent; }
+
+    public T getReferencedObject() { return referent; }
+
+    public void assignFrom(Parameter other) { referent.assignFrom(((Pointer<?>)other).referent); }
+
+    public static class Const<T extends Parameter> extends Pointer<T>
+    {
+        public Const(T referent) { super(referent); }
+    }
+
+    public static class Void extends Pointer<Parameter>
+    {
+        public Void() { super(null); }
+
+        public Void(Parameter referent) { super(referent); }
+    }
 }
