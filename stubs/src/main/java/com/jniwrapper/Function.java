@@ -9,11 +9,11 @@ public class Function
     }
 
     private final Body body;
-    private byte callingConvention;
 
     Function(Body body) { this.body = body; }
 
-    public void setCallingConvention(byte callingConvention) { this.callingConvention = callingConvention; }
+    /** Exported functions are plain Java calls here, so the convention changes nothing. */
+    public void setCallingConvention(byte callingConvention) {}
 
     public void invoke(Parameter returnValue, Parameter... args) { body.call(args); }
 }

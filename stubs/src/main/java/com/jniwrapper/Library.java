@@ -22,7 +22,7 @@ public class Library
 
     public Library(String name) { this.name = name; }
 
-    public static void export(String function, Function.Body body) { EXPORTS.put(function, body); }
+    private static void export(String function, Function.Body body) { EXPORTS.put(function, body); }
 
     public Function getFunction(String functionName)
     {
