@@ -9,7 +9,12 @@ public class Pointer<T extends Parameter> extends Parameter
 
     public T getReferencedObject() { return referent; }
 
-    public void assignFrom(Parameter other) { referent.assignFrom(((Pointer<?>)other).referent); }
+    @SuppressWarnings("unchecked")
+    public void assignFrom(Parameter other)
+    {
+        T value = ((Pointer<T>)other).referent;
+        if (referent == null || value == null) referent = value; else referent.assignFrom(value);
+    }
 
     public static class Const<T extends Parameter> extends Pointer<T>
     {

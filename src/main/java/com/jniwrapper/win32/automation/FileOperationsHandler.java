@@ -1,6 +1,13 @@
 package com.jniwrapper.win32.automation;
 
-public class FileOperationsHandler
-{
+import java.io.File;
 
+/**
+ * Told of the file operations of an OleContainer.
+ */
+public interface FileOperationsHandler
+{
+    void setContainer(OleContainer container);
+
+    void documentSaved(File file);
 }

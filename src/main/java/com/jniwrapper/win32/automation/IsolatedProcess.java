@@ -424,7 +424,7 @@ public final class IsolatedProcess
     {
         // The server class is loaded by name once and cached in messageHookClass; the factory
         // creates COM server objects of that class.
-        IClassFactoryServer classFactory = new IClassFactoryServer(messageHookClass == null ? (messageHookClass = loadClass("com.jniwrapper.win32.u")) : messageHookClass);
+        IClassFactoryServer classFactory = new IClassFactoryServer(messageHookClass == null ? (messageHookClass = loadClass("com.jniwrapper.win32.automation.IsolatedProcess$MessageHookImpl")) : messageHookClass);
         IMessageHookImpl hookImpl = new IMessageHookImpl();
         // Creates an instance for this IID and writes its interface pointer into hookImpl.
         classFactory.createInstance(null, new IID("{EF191B2A-452F-42A3-9B4B-D2399A3D7DE0}"), hookImpl);

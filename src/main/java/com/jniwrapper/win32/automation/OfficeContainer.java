@@ -756,6 +756,15 @@ public class OfficeContainer extends OleContainer
         return ret;
     }
 
+    /**
+     * Turns the container's handling of the OLE thread's messages (keys and accelerators) on or
+     * off, so that the document gets none while it is being deactivated or re-activated.
+     */
+    private void setNotificationsEnabled(boolean enabled)
+    {
+        setMessageListenerEnabledOf(this, enabled && isShowing());
+    }
+
     private static Logger getLogger2()
     {
         return logger2;

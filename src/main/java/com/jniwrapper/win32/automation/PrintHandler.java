@@ -1,6 +1,12 @@
 package com.jniwrapper.win32.automation;
 
-public class PrintHandler
+/**
+ * Handles printing of the document of an OleContainer; the container tells it whether it shows a
+ * print preview.
+ */
+public interface PrintHandler
 {
+    void setContainer(OleContainer container);
 
+    boolean isInPrintPreview();
 }

@@ -1,6 +1,17 @@
+/* Stand-in for the native-call runtime, written for running without Windows. */
 package com.jniwrapper.win32.com.server;
 
-public class IUnknownServer
-{
+import com.jniwrapper.win32.HResult;
+import com.jniwrapper.win32.com.IUnknown;
 
+/** Base of COM objects implemented in Java: a call runs the public method of its name. */
+public class IUnknownServer implements IUnknown
+{
+    private final CoClassMetaInfo classMetaInfo;
+
+    public IUnknownServer(CoClassMetaInfo classMetaInfo) { this.classMetaInfo = classMetaInfo; }
+
+    public boolean declares(String method) { return classMetaInfo.declares(method); }
+
+    public HResult release() { return new HResult(0); }
 }
