@@ -26,6 +26,12 @@ public class IIsolatedProcessControlImpl extends IProxyStubControlImpl implement
         super(clsid, context);
     }
 
+    /** Only failures are thrown: S_FALSE, an interface registered twice in the child, is success. */
+    protected void call(String method, Object... args)
+    {
+        invoke(method, args);
+    }
+
     public IUnknown startServer(CLSID clsid)
     {
         IUnknownImpl result = new IUnknownImpl();

@@ -60,7 +60,7 @@ public class IUnknownImpl extends Parameter implements IUnknown
     /** Answers whether the target holds a method of this name. */
     public boolean supports(String method)
     {
-        if (target instanceof RemoteObject)
+        if (target instanceof RemoteObject.Ref)
             return true;
         for (Method m : target.getClass().getMethods())
             if (m.getName().equals(method))
@@ -77,12 +77,12 @@ public class IUnknownImpl extends Parameter implements IUnknown
         if (target == null)
             throw new ComException(0x80004003, "Null interface pointer");
         Object result;
-        if (target instanceof RemoteObject)
+        if (target instanceof RemoteObject.Ref)
         {
             Object[] answer;
             try
             {
-                answer = ((RemoteObject)target).call(method, args);
+                answer = ((RemoteObject.Ref)target).call(method, args);
             }
             catch (RemoteException e)
             {
@@ -134,7 +134,7 @@ public class IUnknownImpl extends Parameter implements IUnknown
     protected Object writeReplace()
     {
         IUnknownImpl copy = new IUnknownImpl();
-        copy.target = target == null || target instanceof RemoteObject ? target : RemoteObject.export(target);
+        copy.target = target == null || target instanceof RemoteObject.Ref ? target : RemoteObject.export(target);
         return copy;
     }
 }

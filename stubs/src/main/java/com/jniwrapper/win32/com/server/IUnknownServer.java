@@ -13,5 +13,13 @@ public class IUnknownServer implements IUnknown
 
     public boolean declares(String method) { return classMetaInfo.declares(method); }
 
-    public HResult release() { return new HResult(0); }
+    private boolean released;
+
+    public HResult release()
+    {
+        released = true;
+        return new HResult(0);
+    }
+
+    public boolean isReleased() { return released; }
 }

@@ -27,17 +27,21 @@ import java.util.function.Function;
  * RMI bound to 127.0.0.1. A local server registers its class object as a file named after the
  * CLSID in the temp directory.
  */
-public interface RemoteObject extends Remote
+public class RemoteObject
 {
-    int REGDB_E_CLASSNOTREG = 0x80040154;
+    public static final int REGDB_E_CLASSNOTREG = 0x80040154;
 
-    /** Calls a method; answers its result followed by the arguments as the callee left them. */
-    Object[] call(String method, Object[] args) throws RemoteException;
+    /** A reference to an object of another process. */
+    public interface Ref extends Remote
+    {
+        /** Calls a method; answers its result followed by the arguments as the callee left them. */
+        Object[] call(String method, Object[] args) throws RemoteException;
+    }
 
     /** Exports the objects of this process. */
-    class Exported implements RemoteObject
+    public static class Exported implements Ref
     {
-        private static final Map<Object, RemoteObject> EXPORTS = new IdentityHashMap<>();
+        private static final Map<Object, Ref> EXPORTS = new IdentityHashMap<>();
         private static final RMIServerSocketFactory LOOPBACK = new Loopback();
         /** Runs incoming calls; a local server sets it to run them on its message loop thread. */
         public static Function<Callable<Object>, Object> runner = task -> {
@@ -57,7 +61,7 @@ public interface RemoteObject extends Remote
         }
     }
 
-    static RemoteObject export(Object target)
+    public static Ref export(Object target)
     {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         synchronized (Exported.EXPORTS)
@@ -65,7 +69,7 @@ public interface RemoteObject extends Remote
             return Exported.EXPORTS.computeIfAbsent(target, t -> {
             try
             {
-                return (RemoteObject)UnicastRemoteObject.exportObject(new Exported(t), 0, null, Exported.LOOPBACK);
+                return (Ref)UnicastRemoteObject.exportObject(new Exported(t), 0, null, Exported.LOOPBACK);
             }
             catch (RemoteException e)
             {
@@ -75,13 +79,25 @@ public interface RemoteObject extends Remote
         }
     }
 
-    static File registration(CLSID clsid)
+    /** The object of this process that a reference received back points at, else the reference. */
+    public static Object unwrap(Object target)
+    {
+        synchronized (Exported.EXPORTS)
+        {
+            for (Map.Entry<Object, Ref> e : Exported.EXPORTS.entrySet())
+                if (e.getValue().equals(target))
+                    return e.getKey();
+        }
+        return target;
+    }
+
+    public static File registration(CLSID clsid)
     {
         return new File(System.getProperty("java.io.tmpdir"), "jniwrap-" + clsid.toString() + ".ref");
     }
 
     /** Registers an object of this process as the class object of a local server. */
-    static void register(CLSID clsid, Object target) throws IOException
+    public static void register(CLSID clsid, Object target) throws IOException
     {
         File file = registration(clsid);
         File part = new File(file.getPath() + ".part");
@@ -94,14 +110,14 @@ public interface RemoteObject extends Remote
             throw new IOException("Cannot register " + clsid);
     }
 
-    static RemoteObject lookup(CLSID clsid)
+    public static Ref lookup(CLSID clsid)
     {
         File file = registration(clsid);
         if (!file.isFile())
             throw new ComException(REGDB_E_CLASSNOTREG, "Class not registered: " + clsid);
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
         {
-            return (RemoteObject)in.readObject();
+            return (Ref)in.readObject();
         }
         catch (IOException | ClassNotFoundException e)
         {
@@ -110,7 +126,7 @@ public interface RemoteObject extends Remote
     }
 
     /** Server sockets that listen on the loopback address only. */
-    class Loopback implements RMIServerSocketFactory, java.io.Serializable
+    static class Loopback implements RMIServerSocketFactory, java.io.Serializable
     {
         public ServerSocket createServerSocket(int port) throws IOException
         {
