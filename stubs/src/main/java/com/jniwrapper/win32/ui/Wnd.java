@@ -61,17 +61,6 @@ public class Wnd extends Parameter
         }
     }
 
-    /** CreateWindow: a window of the class under a parent, owned by the calling thread. */
-    public static Wnd createWindow(String className, Wnd parent, long style)
-    {
-        Record record = new Record();
-        record.className = className;
-        record.parent = parent.getValue();
-        record.parentSet = true;
-        record.style = style;
-        return new Wnd(create(record));
-    }
-
     private static synchronized long create(Record record)
     {
         long handle = next;
@@ -79,9 +68,6 @@ public class Wnd extends Parameter
         WINDOWS.put(handle, record);
         return handle;
     }
-
-    /** DestroyWindow. */
-    public void destroy() { WINDOWS.remove(value); }
 
     private Record record() { return WINDOWS.get(value); }
 
@@ -184,12 +170,6 @@ public class Wnd extends Parameter
         r.visible = visible;
         if (r.component != null)
             r.component.setVisible(visible);
-    }
-
-    public boolean isVisible()
-    {
-        Record r = record();
-        return r != null && (r.component == null ? r.visible : r.component.isVisible());
     }
 
     public void show(ShowWindowCommand command) { setVisible(!command.equals(ShowWindowCommand.HIDE)); }

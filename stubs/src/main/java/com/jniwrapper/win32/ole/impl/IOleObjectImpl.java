@@ -60,6 +60,4 @@ public class IOleObjectImpl extends IUnknownImpl implements IOleObject
     public void save(OutputStream out) { invoke("save", out); }
 
     public void load(IStorage storage) { invoke("loadStorage", storage); }
-
-    public void save(IStorage storage) { invoke("saveStorage", storage); }
 }

@@ -130,8 +130,6 @@ public class DocumentServer extends IUnknownServer
 
     public void loadStorage(IStorage storage) { setContent(storage.readStream("Contents")); }
 
-    public void saveStorage(IStorage storage) { storage.writeStream("Contents", content()); }
-
     /** The view size: 8 by 16 pixels a character, with a margin. */
     public Size getExtent()
     {
@@ -248,8 +246,4 @@ public class DocumentServer extends IUnknownServer
         saveFile(((BStr)args[0].getValue()).getValue());
         return new Variant();
     }
-
-    /** Whether its window is open. */
-    public boolean isActive() { return view != null && view.isVisible(); }
-
 }
