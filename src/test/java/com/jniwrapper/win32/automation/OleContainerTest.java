@@ -107,6 +107,77 @@ public class OleContainerTest
     }
 
     @Test
+    public void activatesOnFocusAndDoubleClickAndPassesKeysAndFocusEvents() throws Exception
+    {
+        final List<String> events = new ArrayList<>();
+        container.addFocusListener(new java.awt.event.FocusAdapter() {
+            public void focusGained(java.awt.event.FocusEvent e) { events.add("gained"); }
+            public void focusLost(java.awt.event.FocusEvent e) { events.add("lost"); }
+        });
+        container.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyPressed(java.awt.event.KeyEvent e) { events.add("key " + e.getKeyCode()); }
+        });
+        container.createObject("StandIn.Document");
+        container.setAutoActivateMode(OleContainer.AutoActivateMode.GetFocus);
+        container.setFocused(false);
+        container.setFocused(true);
+        assertEquals(java.util.Arrays.asList("lost", "gained"), events);
+        Wnd objectWindow = container.getObjectWindow();
+        assertFalse("GetFocus activates the object", objectWindow.isNull());
+        objectWindow.postMessage(256, java.awt.event.KeyEvent.VK_A, 0);
+        for (int i = 0; i < 50 && events.size() < 3; i++)
+            Thread.sleep(20);
+        assertEquals("key " + java.awt.event.KeyEvent.VK_A, events.get(2));
+
+        EventQueue.invokeAndWait(() -> container.createObject(document));
+        container.setAutoActivateMode(OleContainer.AutoActivateMode.DoubleClick);
+        assertTrue(container.getObjectWindow().isNull());
+        java.awt.Window host = OleContainer.getHostWindow(container);
+        host.dispatchEvent(new java.awt.event.MouseEvent(host, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false,
+                java.awt.event.MouseEvent.BUTTON1));
+        assertFalse("a double click activates the object", container.getObjectWindow().isNull());
+    }
+
+    @Test
+    public void reportsBadClassesFilesVerbsAndObjects() throws Exception
+    {
+        try
+        {
+            container.doVerb(0);
+            fail();
+        }
+        catch (IllegalStateException expectedException)
+        {
+        }
+        int[] expected = {0x80040154, 0x80030002, 0x80040181};
+        Runnable[] calls = {
+            () -> container.createObject("No.Such.ProgID"),
+            () -> container.createObject(new File(document.getPath() + ".missing.txt")),
+            () -> { container.createObject(document); container.doVerb(7); },
+        };
+        for (int i = 0; i < calls.length; i++)
+        {
+            try
+            {
+                calls[i].run();
+                fail("call " + i);
+            }
+            catch (ComException e)
+            {
+                assertEquals(expected[i], e.getHResult());
+            }
+        }
+        try
+        {
+            container.insertObject(null);
+            fail();
+        }
+        catch (IllegalArgumentException expectedException)
+        {
+        }
+    }
+
+    @Test
     public void savingWithNoObjectFails() throws Exception
     {
         container.createObject(document);

@@ -35,12 +35,12 @@ public class ClassTable
         throw new ComException(RemoteObject.REGDB_E_CLASSNOTREG, "Class not registered: " + clsid);
     }
 
-    /** CLSIDFromProgID: CO_E_CLASSSTRING for an unknown name. */
+    /** CLSIDFromProgID: REGDB_E_CLASSNOTREG for an unknown name. */
     public static CLSID fromProgID(String progId)
     {
         CLSID clsid = PROGIDS.get(progId);
         if (clsid == null)
-            throw new ComException(0x800401F3, "Invalid class string: " + progId);
+            throw new ComException(RemoteObject.REGDB_E_CLASSNOTREG, "Class not registered: " + progId);
         return clsid;
     }
 

@@ -41,7 +41,9 @@ import java.nio.file.Paths;
  */
 public class DocumentServer extends IUnknownServer
 {
+    static final int STG_E_FILENOTFOUND = 0x80030002;
     static final int STG_E_PATHNOTFOUND = 0x80030003;
+    static final int OLEOBJ_E_INVALIDVERB = 0x80040181;
     static final int STG_E_INVALIDHEADER = 0x800300FB;
     static final int DISP_E_UNKNOWNNAME = 0x80020006;
     private static final String HEADER = "OLE document ";
@@ -84,7 +86,7 @@ public class DocumentServer extends IUnknownServer
         }
         catch (IOException e)
         {
-            throw new ComException(STG_E_PATHNOTFOUND, e.toString());
+            throw new ComException(e instanceof java.nio.file.NoSuchFileException ? STG_E_FILENOTFOUND : STG_E_PATHNOTFOUND, e.toString());
         }
     }
 
@@ -161,7 +163,7 @@ public class DocumentServer extends IUnknownServer
             return new HResult(0);
         }
         if (v != 0 && v != -1 && v != -4 && v != -5)
-            return new HResult(0x80040100);
+            return new HResult(OLEOBJ_E_INVALIDVERB);
         if (view == null)
             openWindow(parent);
         view.setVisible(true);
