@@ -66,6 +66,18 @@ public class IsolatedProcessTest
     }
 
     @Test
+    public void killSelfAtExitEndsTheChildWithItsLastObject() throws InterruptedException
+    {
+        CountDownLatch ended = new CountDownLatch(1);
+        IsolatedProcess child = IsolatedProcess.start(ended::countDown);
+        child.setKillSelfAtExitFlag(true);
+        IUnknownImpl object = (IUnknownImpl)child.createComObject(DOCUMENT);
+        assertFalse(ended.await(300, TimeUnit.MILLISECONDS));
+        object.release();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void registersAMarshalledInterfaceTwice()
     {
         IID iid = new IID("{EF191B2A-452F-42A3-9B4B-D2399A3D7DE1}");

@@ -2,7 +2,10 @@ package com.jniwrapper.win32.automation;
 
 import com.jniwrapper.win32.Size;
 import com.jniwrapper.win32.com.ComException;
+import com.jniwrapper.win32.com.types.CLSID;
+import com.jniwrapper.win32.com.types.ClsCtx;
 import com.jniwrapper.win32.gdi.Bitmap;
+import com.jniwrapper.win32.ole.impl.IOleObjectImpl;
 import com.jniwrapper.win32.stg.impl.IStorageImpl;
 import com.jniwrapper.win32.ui.Wnd;
 import org.junit.After;
@@ -56,7 +59,7 @@ public class OleContainerTest
     public void opensActivatesAndDestroysADocument() throws Exception
     {
         container.open(document);
-        assertEquals(new com.jniwrapper.win32.com.types.CLSID("{6A1C2E40-3B7D-4C1E-9D2F-5E8A7B6C4D30}"), container.getCurrentDocumentType());
+        assertEquals(new CLSID("{6A1C2E40-3B7D-4C1E-9D2F-5E8A7B6C4D30}"), container.getCurrentDocumentType());
         Wnd objectWindow = container.getObjectWindow();
         assertFalse(objectWindow.isNull());
         assertEquals(container.getContainerWindow(), objectWindow.getParent());
@@ -65,6 +68,9 @@ public class OleContainerTest
         container.destroyObject();
         assertFalse(container.hasOleObject());
         assertTrue(container.getObjectWindow().isNull());
+        CLSID word = new CLSID("{00020906-0000-0000-C000-000000000046}");
+        container.insertObject(new IOleObjectImpl(word, ClsCtx.INPROC_SERVER));
+        assertEquals(word, container.getCurrentDocumentType());
     }
 
     @Test
