@@ -9,17 +9,18 @@ import com.jniwrapper.win32.automation.types.Variant;
 public class Automation
 {
     private final IDispatchImpl dispatch;
-    private boolean dispInterface;
 
     public Automation(IDispatchImpl dispatch)
     {
         this.dispatch = dispatch;
     }
 
-    /** Whether the object is a dispatch interface, reached through IDispatch::Invoke alone. */
+    /**
+     * Marks the object as a dispatch interface. Every call here goes through IDispatch::Invoke, so
+     * nothing changes.
+     */
     public void setDispInterface(boolean dispInterface)
     {
-        this.dispInterface = dispInterface;
     }
 
     public Variant invoke(String methodName, Variant[] params)

@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 public class User32
 {
     private static final Map<Integer, BlockingQueue<Object>> QUEUES = new ConcurrentHashMap<>();
-    private static final Map<Integer, Integer> ATTACHED = new ConcurrentHashMap<>();
 
     private static BlockingQueue<Object> queue(int threadId) { return QUEUES.computeIfAbsent(threadId, id -> new LinkedBlockingQueue<>()); }
 
@@ -33,7 +32,8 @@ public class User32
             proc.dispatch(new WindowMessage(msg));
     }
 
-    public static void attachThreadInput(int threadId, int attachTo) { ATTACHED.put(threadId, attachTo); }
+    /** Focus and keys go through AWT here, so there are no input queues to join. */
+    public static void attachThreadInput(int threadId, int attachTo) {}
 
-    public static void detachThreadInput(int threadId, int attachedTo) { ATTACHED.remove(threadId, attachedTo); }
+    public static void detachThreadInput(int threadId, int attachedTo) {}
 }

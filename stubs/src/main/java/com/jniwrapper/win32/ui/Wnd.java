@@ -34,7 +34,6 @@ public class Wnd extends Parameter
         long style = 0x10000000L;
         String className;
         int threadId = Kernel32.getCurrentThreadId();
-        boolean visible = true;
         Rectangle bounds = new Rectangle();
     }
 
@@ -165,10 +164,7 @@ public class Wnd extends Parameter
     public void setVisible(boolean visible)
     {
         Record r = record();
-        if (r == null)
-            return;
-        r.visible = visible;
-        if (r.component != null)
+        if (r != null && r.component != null)
             r.component.setVisible(visible);
     }
 

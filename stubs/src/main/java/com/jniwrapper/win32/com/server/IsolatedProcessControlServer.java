@@ -54,7 +54,6 @@ public class IsolatedProcessControlServer extends ProxyStubControlServer
     private final List<IUnknownServer> created = new ArrayList<>();
     private final Map<Long, Object[]> hooks = new LinkedHashMap<>();
     private final Map<Long, Object[]> accelerators = new LinkedHashMap<>();
-    private final Set<String> unloadOnExit = new LinkedHashSet<>();
     private final Map<Integer, Handle> handles = new HashMap<>();
     private final Map<String, Map<Long, Parameter>> connectionOptions = new HashMap<>();
     private long nextCookie = 1;
@@ -201,9 +200,9 @@ public class IsolatedProcessControlServer extends ProxyStubControlServer
         return new HResult(0);
     }
 
+    /** A Java process loads no DLLs of its own to unload, so the name is accepted as it is. */
     public HResult carefulUnloadDllOnExit(BStr dllName)
     {
-        unloadOnExit.add(dllName.getValue());
         return new HResult(0);
     }
 
