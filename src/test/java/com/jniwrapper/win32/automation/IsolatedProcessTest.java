@@ -146,24 +146,25 @@ public class IsolatedProcessTest
     @Test
     public void sendsHttpRequestsThroughTheChild() throws Exception
     {
-        final String[] received = new String[4];
+        final String[] received = new String[5];
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             received[0] = exchange.getRequestMethod();
             received[1] = exchange.getRequestURI().getPath();
             received[2] = exchange.getRequestHeaders().getFirst("X-Test");
             received[3] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            received[4] = exchange.getRequestHeaders().getFirst("User-Agent");
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
         server.start();
         try
         {
-            long session = process.internetOpen("test", 0, null, null, 0);
+            long session = process.internetOpen("TestAgent/1.0", 0, null, null, 0);
             long connection = process.internetConnect(session, "127.0.0.1", server.getAddress().getPort(), null, null, 3, 0, 0);
             long request = process.httpOpenRequest(connection, "POST", "/items", null, null, new String[] {"text/plain"}, 0, 0);
             process.httpSendRequest(request, "X-Test: yes\r\n", "body".getBytes("UTF-8"));
-            assertArrayEquals(new String[] {"POST", "/items", "yes", "body"}, received);
+            assertArrayEquals(new String[] {"POST", "/items", "yes", "body", "TestAgent/1.0"}, received);
             process.internetSetDWORDOption(request, 6, 5000);
             assertEquals(5000, process.internetQueryDWORDOption(request, 6));
             try

@@ -330,6 +330,9 @@ public class IsolatedProcessControlServer extends ProxyStubControlServer
             String verb = req.fields[0] == null || req.fields[0].isEmpty() ? "GET" : req.fields[0];
             HttpURLConnection http = (HttpURLConnection)new URL("http", connection.fields[0], Integer.parseInt(connection.fields[1]), req.fields[1]).openConnection();
             http.setRequestMethod(verb);
+            String agent = handles.get(connection.parent).fields[0];
+            if (agent != null && !agent.isEmpty())
+                http.setRequestProperty("User-Agent", agent);
             if (req.fields[2] != null && !req.fields[2].isEmpty())
                 http.setRequestProperty("Referer", req.fields[2]);
             if (!req.fields[3].isEmpty())
