@@ -8,13 +8,15 @@ import com.jniwrapper.win32.com.IUnknown;
 import com.jniwrapper.win32.com.server.ClassTable;
 import com.jniwrapper.win32.com.types.CLSID;
 import com.jniwrapper.win32.com.types.ClsCtx;
+import com.jniwrapper.win32.gdi.DC;
+import com.jniwrapper.win32.gdi.DDBitmap;
+import com.jniwrapper.win32.gdi.WindowDC;
 import com.jniwrapper.win32.ole.IOleClientSite;
 import com.jniwrapper.win32.ole.IOleObject;
 import com.jniwrapper.win32.ole.impl.IOleObjectImpl;
 import com.jniwrapper.win32.stg.IStorage;
 import com.jniwrapper.win32.ui.Wnd;
 
-import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.io.File;
@@ -202,16 +204,20 @@ public class OleContainerHelper
         return object().getExtent();
     }
 
-    /** Draws the object into the container's window. */
+    /** Draws the object into the container's window, through the window's device context. */
     public void oleDraw()
     {
-        Component window = container.getContainerWindow().getComponent();
-        Graphics2D g = window == null ? null : (Graphics2D)window.getGraphics();
-        if (g != null)
-        {
-            object().draw(g, container.getContainerBounds());
-            g.dispose();
-        }
+        Rectangle bounds = container.getContainerBounds();
+        DDBitmap bitmap = new DDBitmap(bounds.x + bounds.width, bounds.y + bounds.height);
+        Graphics2D g = bitmap.getImage().createGraphics();
+        object().draw(g, bounds);
+        g.dispose();
+        WindowDC windowDC = WindowDC.getWindowDC(container.getContainerWindow());
+        DC memoryDC = DC.createCompatibleDC(windowDC);
+        memoryDC.selectObject(bitmap);
+        DC.bitBlt(windowDC, bounds.x, bounds.y, bounds.width, bounds.height, memoryDC, bounds.x, bounds.y, DC.RasterOperation.SRCCOPY);
+        DC.deleteDC(memoryDC);
+        windowDC.release();
     }
 
     /**

@@ -3,8 +3,12 @@ package com.jniwrapper.win32.automation;
 import org.junit.After;
 import org.junit.Test;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -35,6 +39,21 @@ public class OfficeContainerTest
         frame.dispose();
     }
 
+    /** Counts the dark pixels that the screen shows over the container's window. */
+    private int darkPixelsShown() throws Exception
+    {
+        Thread.sleep(300);
+        EventQueue.invokeAndWait(() -> {});
+        Component window = container.getContainerWindow().getComponent();
+        BufferedImage shown = new Robot().createScreenCapture(new Rectangle(window.getLocationOnScreen(), window.getSize()));
+        int dark = 0;
+        for (int x = 0; x < shown.getWidth(); x++)
+            for (int y = 0; y < shown.getHeight(); y++)
+                if ((shown.getRGB(x, y) & 0xFF) < 0x80)
+                    dark++;
+        return dark;
+    }
+
     private File write(String suffix, String text) throws Exception
     {
         File file = File.createTempFile("office", suffix);
@@ -61,8 +80,10 @@ public class OfficeContainerTest
         container.setStaticMode(true);
         assertTrue(container.isStaticMode());
         assertFalse(container.isActive());
+        assertTrue("the screenshot is shown", darkPixelsShown() > 0);
         assertEquals(OleContainer.AutoActivateMode.Manual, container.getAutoActivateMode());
         container.setStaticMode(false);
+        assertTrue("the document is shown again", darkPixelsShown() > 0);
         File target = File.createTempFile("saved", ".xls");
         assertEquals(0, container.save(target).getValue());
         assertEquals("1;2;3", new String(Files.readAllBytes(target.toPath()), "UTF-8"));

@@ -213,8 +213,10 @@ public class OleContainerTest
     @Test
     public void screenshotsHoldTheDocumentsPixels() throws Exception
     {
-        container.open(document);
+        container.createObject(document);
+        container.getContainerWindow().getComponent().repaint();
         settle();
+        assertTrue("the object is not active, oleDraw draws it", container.getObjectWindow().isNull());
         Bitmap screenshot = container.takeScreenshot();
         java.awt.image.BufferedImage image = screenshot.getImage();
         assertEquals(container.getContainerWindow().getSize().getCx(), image.getWidth());

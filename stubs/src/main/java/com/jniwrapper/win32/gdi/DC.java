@@ -3,6 +3,7 @@ package com.jniwrapper.win32.gdi;
 
 import com.jniwrapper.util.EnumItem;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 /** A device context drawing into its selected bitmap. */
@@ -24,18 +25,21 @@ public class DC
     /** The pixels that this context shows. */
     protected BufferedImage pixels() { return selected.image; }
 
-    /** Called once pixels() has been drawn into. */
-    protected void flush() {}
+    /** Draws the image at x, y on what this context shows. */
+    protected void draw(BufferedImage image, int x, int y)
+    {
+        Graphics2D g = selected.image.createGraphics();
+        g.drawImage(image, x, y, null);
+        g.dispose();
+    }
 
     public static void bitBlt(DC dest, int x, int y, int width, int height, DC src, int srcX, int srcY, RasterOperation op)
     {
         BufferedImage from = src.pixels();
-        BufferedImage to = dest.pixels();
-        for (int j = 0; j < height; j++)
-            for (int i = 0; i < width; i++)
-                if (srcX + i < from.getWidth() && srcY + j < from.getHeight() && x + i < to.getWidth() && y + j < to.getHeight())
-                    to.setRGB(x + i, y + j, from.getRGB(srcX + i, srcY + j));
-        dest.flush();
+        width = Math.min(width, from.getWidth() - srcX);
+        height = Math.min(height, from.getHeight() - srcY);
+        if (width > 0 && height > 0)
+            dest.draw(from.getSubimage(srcX, srcY, width, height), x, y);
     }
 
     public static class RasterOperation extends EnumItem
