@@ -6,6 +6,8 @@ import com.jniwrapper.win32.ole.impl.IOleInPlaceActiveObjectImpl;
 import com.jniwrapper.win32.ole.impl.IOleObjectImpl;
 import com.jniwrapper.win32.ui.Wnd;
 
+import java.io.File;
+
 /**
  * The client site of the object in an OleContainer: the object's window goes into the container's
  * window, and the object tells the site when it becomes in-place and UI active.
@@ -48,6 +50,19 @@ public class OleClientSiteImpl implements IOleClientSite
     public void onInPlaceDeactivate()
     {
         a(false);
+    }
+
+    /**
+     * The object asks to be saved (its Update command, or closing with changes): a container that
+     * handles updates as saves saves it to its document file.
+     */
+    public void saveObject()
+    {
+        String file = OleContainer.getHelperOf(container).a;
+        if (container.isHandleUpdateAsSave() && file != null)
+        {
+            container.save(new File(file));
+        }
     }
 
     /** The object's in-place interface while it is in place. */

@@ -19,7 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javax.swing.text.JTextComponent;
 
 import static org.junit.Assert.*;
 
@@ -196,6 +199,27 @@ public class OleContainerTest
         catch (ComException e)
         {
             assertEquals(0x80040005, e.getHResult());
+        }
+    }
+
+    @Test
+    public void updatesAreSavedToTheDocumentFileOnlyWhenHandledAsSaves() throws Exception
+    {
+        final List<File> saved = new ArrayList<>();
+        container.setFileOperationsHandler(new FileOperationsHandler() {
+            public void setContainer(OleContainer c) {}
+            public void documentSaved(File file) { saved.add(file); }
+        });
+        for (boolean handled : new boolean[] {false, true})
+        {
+            container.setHandleUpdateAsSave(handled);
+            EventQueue.invokeAndWait(() -> container.open(document));
+            settle();
+            EventQueue.invokeAndWait(() -> ((JTextComponent)container.getObjectWindow().getComponent()).setText("typed"));
+            container.destroyObject();
+            settle();
+            assertEquals(handled ? "typed" : "Hello\nOLE world", new String(Files.readAllBytes(document.toPath()), "UTF-8"));
+            assertEquals(handled ? Collections.singletonList(document) : Collections.emptyList(), saved);
         }
     }
 

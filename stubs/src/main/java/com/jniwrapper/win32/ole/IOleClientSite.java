@@ -5,7 +5,7 @@ import com.jniwrapper.win32.com.IUnknown;
 import com.jniwrapper.win32.ole.impl.IOleInPlaceActiveObjectImpl;
 import com.jniwrapper.win32.ui.Wnd;
 
-/** The container's side of an embedded object: its window, told of in-place and UI activation. */
+/** The container's side of an embedded object: its window, told of in-place and UI activation, asked to save the object. */
 public interface IOleClientSite extends IUnknown
 {
     Wnd getWindow();
@@ -15,4 +15,6 @@ public interface IOleClientSite extends IUnknown
     void onUIActivate(IOleInPlaceActiveObjectImpl activeObject);
 
     void onInPlaceDeactivate();
+
+    void saveObject();
 }

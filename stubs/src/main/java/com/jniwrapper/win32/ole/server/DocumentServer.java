@@ -52,6 +52,7 @@ public class DocumentServer extends IUnknownServer
     private IOleClientSite site;
     private JTextArea view;
     private Wnd window = new Wnd();
+    private boolean changed;
 
     public DocumentServer(CLSID clsid)
     {
@@ -67,13 +68,17 @@ public class DocumentServer extends IUnknownServer
     private byte[] content()
     {
         if (view != null && !view.getText().equals(new String(content, StandardCharsets.UTF_8)))
+        {
             content = view.getText().getBytes(StandardCharsets.UTF_8);
+            changed = true;
+        }
         return content;
     }
 
     private void setContent(byte[] data)
     {
         content = data;
+        changed = false;
         if (view != null)
             view.setText(new String(data, StandardCharsets.UTF_8));
     }
@@ -95,6 +100,7 @@ public class DocumentServer extends IUnknownServer
         try
         {
             Files.write(Paths.get(path), content());
+            changed = false;
         }
         catch (IOException e)
         {
@@ -108,6 +114,7 @@ public class DocumentServer extends IUnknownServer
         byte[] data = content();
         out.write((HEADER + clsid + " " + data.length + "\n").getBytes(StandardCharsets.US_ASCII));
         out.write(data);
+        changed = false;
     }
 
     public void load(InputStream in) throws IOException
@@ -205,9 +212,12 @@ public class DocumentServer extends IUnknownServer
             view.setVisible(false);
     }
 
+    /** Asks the site to save the document when its window changed it since it was loaded or saved. */
     public void close()
     {
         content();
+        if (changed && site != null)
+            site.saveObject();
         if (view != null)
         {
             final JTextArea shown = view;
