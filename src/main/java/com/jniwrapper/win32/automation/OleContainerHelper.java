@@ -116,6 +116,7 @@ public class OleContainerHelper
         site.setObject(object);
         f = object;
         e = clsid;
+        a = null;
     }
 
     public void destroy()

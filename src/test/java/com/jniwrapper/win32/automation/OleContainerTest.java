@@ -221,6 +221,13 @@ public class OleContainerTest
             assertEquals(handled ? "typed" : "Hello\nOLE world", new String(Files.readAllBytes(document.toPath()), "UTF-8"));
             assertEquals(handled ? Collections.singletonList(document) : Collections.emptyList(), saved);
         }
+        EventQueue.invokeAndWait(() -> { container.createObject("StandIn.Document"); container.uiActivate(); });
+        settle();
+        EventQueue.invokeAndWait(() -> ((JTextComponent)container.getObjectWindow().getComponent()).setText("new object"));
+        container.destroyObject();
+        settle();
+        assertEquals("an object without a file saves nowhere", "typed", new String(Files.readAllBytes(document.toPath()), "UTF-8"));
+        assertEquals(Collections.singletonList(document), saved);
     }
 
     @Test
