@@ -47,6 +47,8 @@ import com.jniwrapper.win32.system.EventObject;
 import com.jniwrapper.win32.system.Kernel32;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -91,7 +93,7 @@ public final class IsolatedProcess
      * Integer ids of threads that called createComObject, read by the monitor thread after the
      * child exits.
      */
-    private Set threadIds = new HashSet();
+    private Set threadIds = Collections.synchronizedSet(new HashSet());
 
     /**
      * Starts an isolated process and then returns an instance of the class.
@@ -195,7 +197,7 @@ public final class IsolatedProcess
                     control = null;
                     // Each recorded thread gets a cancel request with a timeout argument of 100;
                     // failures are ignored so the remaining threads and onExit are still handled.
-                    for (Iterator i = threadIds.iterator(); i.hasNext();)
+                    for (Iterator i = new ArrayList(threadIds).iterator(); i.hasNext();)
                     {
                         Integer threadId = (Integer)i.next();
                         try

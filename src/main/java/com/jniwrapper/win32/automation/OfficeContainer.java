@@ -248,6 +248,9 @@ public class OfficeContainer extends OleContainer
                 }
                 catch (ComException e)
                 {
+                    // Back to the inactive state this call started from, so a later activate
+                    // tries again and draw paints the screenshot.
+                    active = false;
                     getLogger2().debug("OfficeContainer.Could not activate object", e);
                 }
             }
@@ -407,7 +410,6 @@ public class OfficeContainer extends OleContainer
                         oleDocumentViewImpl.release();
 
                         activated = false;
-                        setNotificationsEnabled(true);
                     }
                     catch (ComException e)
                     {
@@ -419,6 +421,11 @@ public class OfficeContainer extends OleContainer
         catch (Exception e)
         {
             getLogger2().error("OfficeContainer.Failed to perform deactivation", e);
+        }
+        finally
+        {
+            // Notifications come back on even when deactivation failed.
+            setNotificationsEnabled(true);
         }
     }
 
@@ -454,6 +461,9 @@ public class OfficeContainer extends OleContainer
         if (staticMode)
         {
             updateScreenshot();
+            // Marked inactive now, so deactivateDocument does not retake the screenshot once the
+            // document is hidden.
+            active = false;
             doVerb(-3);
             deactivateDocument(true);
         }
@@ -505,7 +515,7 @@ public class OfficeContainer extends OleContainer
         // The sets are static and shared by all instances. Each constructor adds the same entries
         // again, which a HashSet ignores.
         knownWindowClasses.add("MsoCommandBarPopup");
-        knownWindowClasses.add("#32769");
+        knownWindowClasses.add("#32768");
         knownWindowClasses.add("bosa_sdm_Microsoft Office Word 8.0");
         knownWindowClasses.add("bosa_sdm_Microsoft Office Word 9.0");
         knownWindowClasses.add("bosa_sdm_Microsoft Office Word 10.0");

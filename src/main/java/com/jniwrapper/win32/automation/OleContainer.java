@@ -239,7 +239,12 @@ public class OleContainer extends Canvas
                 false);
         // Iterates over a copy, so a listener may add or remove listeners while being notified. An
         // exception from one listener is logged and does not stop the others.
-        for (Iterator it = new LinkedList(focusListeners).iterator(); it.hasNext();)
+        List copy;
+        synchronized (focusListeners)
+        {
+            copy = new LinkedList(focusListeners);
+        }
+        for (Iterator it = copy.iterator(); it.hasNext();)
         {
             final FocusListener listener = (FocusListener)it.next();
             try
@@ -665,7 +670,7 @@ public class OleContainer extends Canvas
         // saveCurrentDocument runs on the loop thread.
         helper.a = file.getAbsolutePath();
         HResult result = (HResult)invokeMethod("saveCurrentDocument");
-        if (result.getValue() == 0L)
+        if (result != null && result.getValue() == 0L)
         {
             notifyDocumentSaved(file);
         }

@@ -84,6 +84,9 @@ public class OfficeContainerTest
         assertEquals(OleContainer.AutoActivateMode.Manual, container.getAutoActivateMode());
         container.setStaticMode(false);
         assertTrue("the document is shown again", darkPixelsShown() > 0);
+        container.setActivationVerb(99);
+        container.activate();
+        assertFalse("a failed activation leaves it inactive", container.isActive());
         File target = File.createTempFile("saved", ".xls");
         assertEquals(0, container.save(target).getValue());
         assertEquals("1;2;3", new String(Files.readAllBytes(target.toPath()), "UTF-8"));

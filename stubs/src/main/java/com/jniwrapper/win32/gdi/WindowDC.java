@@ -29,12 +29,13 @@ public class WindowDC extends DC
 
     public static WindowDC getWindowDC(Wnd wnd) { return new WindowDC(wnd.getComponent()); }
 
-    /** The window's pixels, at its current size, with the components in it drawn over them. */
+    /** The window's pixels, at its current size, with the components in it drawn over a copy of them. */
     protected BufferedImage pixels()
     {
         synchronized (SHOWN)
         {
-            BufferedImage shown = shown();
+            BufferedImage shown = new BufferedImage(shown().getWidth(), shown().getHeight(), BufferedImage.TYPE_INT_RGB);
+            shown.getGraphics().drawImage(shown(), 0, 0, null);
             Container content = component instanceof RootPaneContainer ? ((RootPaneContainer)component).getContentPane() : (Container)component;
             for (Component child : content.getComponents())
             {
