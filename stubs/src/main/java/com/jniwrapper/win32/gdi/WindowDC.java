@@ -34,8 +34,9 @@ public class WindowDC extends DC
     {
         synchronized (SHOWN)
         {
-            BufferedImage shown = new BufferedImage(shown().getWidth(), shown().getHeight(), BufferedImage.TYPE_INT_RGB);
-            shown.getGraphics().drawImage(shown(), 0, 0, null);
+            BufferedImage drawn = shown();
+            BufferedImage shown = new BufferedImage(drawn.getWidth(), drawn.getHeight(), BufferedImage.TYPE_INT_RGB);
+            shown.setData(drawn.getRaster());
             Container content = component instanceof RootPaneContainer ? ((RootPaneContainer)component).getContentPane() : (Container)component;
             for (Component child : content.getComponents())
             {
