@@ -2,11 +2,13 @@ package com.jniwrapper.win32.automation;
 
 import com.jniwrapper.util.Logger;
 import com.jniwrapper.win32.MessageLoopListener;
+import com.jniwrapper.win32.com.ComException;
 import com.jniwrapper.win32.Msg;
 import com.jniwrapper.win32.com.IUnknown;
 import com.jniwrapper.win32.system.Kernel32;
 import com.jniwrapper.win32.ui.User32;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -38,11 +40,6 @@ public class OleMessageLoop implements Runnable
             instance.doStart();
         }
         return instance;
-    }
-
-    public static Logger getLogger()
-    {
-        return LOG;
     }
 
     public synchronized void doStart()
@@ -228,18 +225,73 @@ public class OleMessageLoop implements Runnable
         {
             interfaces.addAll(Arrays.asList(type.getInterfaces()));
         }
-        try
+        return (IUnknown)Proxy.newProxyInstance(unknown.getClass().getClassLoader(),
+            (Class[])interfaces.toArray(new Class[0]), new BoundObjectHandler(this, unknown));
+    }
+
+    /**
+     * Proxy handler that runs each interface call on the OLE message loop thread and hands the result
+     * or exception back to the calling thread.
+     */
+    private static class BoundObjectHandler
+        implements InvocationHandler
+    {
+
+        private final IUnknown unknown;
+        private final OleMessageLoop owner;
+
+        public BoundObjectHandler(OleMessageLoop oleMessageLoop, IUnknown iunknown)
         {
-            return (IUnknown)Proxy.newProxyInstance(unknown.getClass().getClassLoader(),
-                (Class[])interfaces.toArray(new Class[0]), new OleMessageLoop$1(this, unknown));
+            owner = oleMessageLoop;
+            unknown = iunknown;
         }
-        catch (RuntimeException e)
+
+        public Object invoke(Object obj, final Method method, final Object args[])
+            throws Throwable
         {
-            throw e;
-        }
-        catch (Throwable e)
-        {
-            throw new IllegalStateException(e);
+            // The single-element arrays carry the result and exception out of the runnable.
+            final Object results[] = new Object[1];
+            final Exception exceptions[] = new Exception[1];
+            Runnable runnable = new Runnable() {
+
+                public void run()
+                {
+                    try
+                    {
+                        results[0] = method.invoke(unknown, args);
+                    }
+                    catch(Exception e)
+                    {
+                        LOG.debug("", e);
+                        exceptions[0] = e;
+                    }
+                }
+            };
+            owner.doInvokeAndWait(runnable);
+            if(exceptions[0] != null)
+            {
+                // Reflection wraps exceptions thrown by the target. The cause is rethrown, and a
+                // ComException is recreated with its original HResult. Other failures, such as access
+                // errors, are wrapped in RuntimeException.
+                if(exceptions[0] instanceof InvocationTargetException)
+                {
+                    Throwable cause = exceptions[0].getCause();
+                    if(cause instanceof ComException)
+                    {
+                        ComException comException = (ComException)cause;
+                        throw ComException.createComException(comException, comException.getHResult());
+                    } else
+                    {
+                        throw cause;
+                    }
+                } else
+                {
+                    throw new RuntimeException(exceptions[0]);
+                }
+            } else
+            {
+                return results[0];
+            }
         }
     }
 
