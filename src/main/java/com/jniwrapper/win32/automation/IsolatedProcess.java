@@ -64,12 +64,7 @@ import java.util.Set;
  */
 public final class IsolatedProcess
 {
-    /**
-     * When this initializer runs, ownClass still holds its default null, because its declaration
-     * comes later and has no initializer; loadClass therefore runs here and the value it stores is
-     * kept.
-     */
-    private static final Logger logger = Logger.getInstance(IsolatedProcess.ownClass == null ? (IsolatedProcess.ownClass = loadClass("com.jniwrapper.win32.automation.IsolatedProcess")) : IsolatedProcess.ownClass);
+    private static final Logger logger = Logger.getInstance(IsolatedProcess.class);
 
     /**
      * Assigned by the monitor thread once exec succeeds; stop() uses it to destroy the child.
@@ -424,9 +419,8 @@ public final class IsolatedProcess
      */
     public long registerMessageHook(int wndHandle, int threadId, MessageLoopListener listener)
     {
-        // The server class is loaded by name once and cached in messageHookClass; the factory
-        // creates COM server objects of that class.
-        IClassFactoryServer classFactory = new IClassFactoryServer(messageHookClass == null ? (messageHookClass = loadClass("com.jniwrapper.win32.automation.IsolatedProcess$MessageHookImpl")) : messageHookClass);
+        // The factory creates COM server objects of the MessageHookImpl class.
+        IClassFactoryServer classFactory = new IClassFactoryServer(MessageHookImpl.class);
         IMessageHookImpl hookImpl = new IMessageHookImpl();
         // Creates an instance for this IID and writes its interface pointer into hookImpl.
         classFactory.createInstance(null, new IID("{EF191B2A-452F-42A3-9B4B-D2399A3D7DE0}"), hookImpl);
@@ -546,7 +540,7 @@ public final class IsolatedProcess
         {
             throw new RuntimeException("Returned safe array has incorrect type, probably wrong jniwrap.dll version");
         }
-        SafeArray safeArray = (value.getSafeArray());
+        SafeArray safeArray = value.getSafeArray();
         int[] result = new int[safeArray.getCount()];
         for (int i = 0; i < result.length; i++)
         {
@@ -666,7 +660,7 @@ public final class IsolatedProcess
      */
     private Variant toVariant(long[] optCodes)
     {
-        SafeArray cc = new SafeArray(optCodes.length, uint32Class == null ? (uint32Class = loadClass("com.jniwrapper.UInt32")) : uint32Class);
+        SafeArray cc = new SafeArray(optCodes.length, UInt32.class);
         for (int i = 0; i < optCodes.length; i++)
         {
             cc.set(i, new UInt32(optCodes[i]));
@@ -690,7 +684,7 @@ public final class IsolatedProcess
         if (optCodes.length != values.length) throw new IllegalArgumentException("Length of codes and values arrays should be equal");
 
         Variant vOpts = toVariant(optCodes);
-        SafeArray val = new SafeArray(optCodes.length, variantClass == null ? (variantClass = loadClass("com.jniwrapper.win32.automation.types.Variant")) : variantClass);
+        SafeArray val = new SafeArray(optCodes.length, Variant.class);
         for (int i = 0; i < values.length; i++)
         {
             Object value = values[i];
@@ -749,7 +743,7 @@ public final class IsolatedProcess
         // Variant.
         if (acceptTypes != null)
         {
-            at = new SafeArray(acceptTypes.length, bstrClass == null ? (bstrClass = loadClass("com.jniwrapper.win32.automation.types.BStr")) : bstrClass);
+            at = new SafeArray(acceptTypes.length, BStr.class);
             for (int i = 0; i < acceptTypes.length; i++)
             {
                 String type = acceptTypes[i];
@@ -758,7 +752,7 @@ public final class IsolatedProcess
         }
         else
         {
-            at = new SafeArray(0, bstrClass == null ? (bstrClass = loadClass("com.jniwrapper.win32.automation.types.BStr")) : bstrClass);
+            at = new SafeArray(0, BStr.class);
         }
 
         return control.httpOpenRequest(new Int32((int)hConnect), new BStr(verb), new BStr(objectName), new BStr(version),
@@ -789,36 +783,10 @@ public final class IsolatedProcess
         control.carefulUnloadDllOnExit(new BStr(dllName));
     }
 
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so the lazy caching
-     * expressions for the static Class fields can call it inline.
-     */
-    public static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public static Logger getLogger()
     {
         return logger;
     }
-
-    /**
-     * These are filled on first use by the pattern field == null ? (field = loadClass(name)) :
-     * field.
-     */
-    public static Class ownClass;
-    public static Class messageHookClass;
-    public static Class uint32Class;
-    public static Class variantClass;
-    public static Class bstrClass;
 
     /**
      * The state goes 0 before the monitor thread starts, 1 once it is about to exec, and 2 once it
