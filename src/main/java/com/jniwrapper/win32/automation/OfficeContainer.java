@@ -772,7 +772,7 @@ public class OfficeContainer extends OleContainer
      */
     private void setNotificationsEnabled(boolean enabled)
     {
-        setMessageListenerEnabledOf(this, enabled && isShowing());
+        setMessageListenerEnabled(enabled && isShowing());
     }
 
     private static Logger getLogger2()

@@ -58,7 +58,7 @@ public class OleClientSiteImpl implements IOleClientSite
      */
     public void saveObject()
     {
-        String file = OleContainer.getHelperOf(container).a;
+        String file = container.helper.a;
         if (container.isHandleUpdateAsSave() && file != null)
         {
             container.save(new File(file));

@@ -78,12 +78,12 @@ public class OleContainer extends Canvas
     private Integer activationVerb = new Integer(-1);
 
     private AutoActivateMode autoActivateMode = AutoActivateMode.Manual;
-    private Window hostWindow;
+    Window hostWindow;
     private Wnd containerWnd = new Wnd();
     private SizeMode sizeMode = SizeMode.Clip;
 
     private final MessageLoopListener messageLoopListener;
-    private OleContainerHelper helper = null;
+    OleContainerHelper helper = null;
     private OleMessageLoop messageLoop;
     private WindowProc windowProc;
     private WindowMessageListenerEx windowMessageListener;
@@ -404,9 +404,9 @@ public class OleContainer extends Canvas
             {
                 // The event always fires. Only when focus arrives from the component just before
                 // or just after this one in traversal order is the flag set directly and focus
-                // forwarded to the object window. setFocusedFlag bypasses setFocused, so GetFocus
+                // forwarded to the object window. Setting the field bypasses setFocused, so GetFocus
                 // activation and a second event do not occur.
-                fireFocusChange(OleContainer.this, true);
+                fireFocusChangeEvent(true);
                 final Container rootAncestor = getFocusCycleRootAncestor();
                 if (rootAncestor != null)
                 {
@@ -417,7 +417,7 @@ public class OleContainer extends Canvas
 
                     if (oppCmp != null && (oppCmp.equals(prev) || oppCmp.equals(next)))
                     {
-                        setFocusedFlag(OleContainer.this, true);
+                        focused = true;
                         postSetFocusMessage();
                     }
                 }
@@ -472,7 +472,7 @@ public class OleContainer extends Canvas
                 // On a runtime whose version starts with 1.4.2_12, message 32 is kept from the
                 // original window procedure. Every other message, and every message on other
                 // runtimes, is passed through.
-                if (isOldJavaRuntime())
+                if (jre142Update12)
                 {
                     return m != 32;
                 }
@@ -485,7 +485,7 @@ public class OleContainer extends Canvas
         {
             public void mousePressed(aq.MouseEvent mouseEvent)
             {
-                if (getHostWindow(OleContainer.this) == null)
+                if (hostWindow == null)
                 {
                     return;
                 }
@@ -493,13 +493,12 @@ public class OleContainer extends Canvas
                 // A click while the host window is inactive still counts when the window under the
                 // cursor shares a root window with the container. Any other click clears the
                 // focused state. A counted click sets focus only if the container is showing.
-                boolean processEvent = getHostWindow(OleContainer.this).isActive();
+                boolean processEvent = hostWindow.isActive();
                 if (!processEvent)
                 {
-                    com.jniwrapper.win32.Point pt = null;
-                    pt = mouseEvent.getPt();
+                    com.jniwrapper.win32.Point pt = mouseEvent.getPt();
                     final Wnd wnd = Wnd.getWindowFromPoint((int)pt.getX(), (int)pt.getY());
-                    processEvent = isSameRootWindow(wnd, getContainerWnd(OleContainer.this));
+                    processEvent = isSameRootWindow(wnd, containerWnd);
                 }
 
                 if (!processEvent)
@@ -530,7 +529,7 @@ public class OleContainer extends Canvas
                 if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
                 {
                     // The message loop listener is registered only while the container is showing.
-                    setMessageListenerEnabledOf(OleContainer.this, isShowing());
+                    setMessageListenerEnabled(isShowing());
                 }
             }
         });
@@ -565,7 +564,7 @@ public class OleContainer extends Canvas
         }
     }
 
-    private void setMessageListenerEnabled(boolean enabled)
+    void setMessageListenerEnabled(boolean enabled)
     {
         if (enabled)
         {
@@ -768,7 +767,7 @@ public class OleContainer extends Canvas
             {
                 public void run()
                 {
-                    releaseWindowProcOf(OleContainer.this);
+                    releaseWindowProc();
                 }
             };
             NativeResourceCollector.getInstance().addShutdownAction(shutdownAction);
@@ -812,7 +811,7 @@ public class OleContainer extends Canvas
             {
                 setFocused(true);
                 if (isDoubleClick(mouseEvent)
-                        && getAutoActivateModeOf(OleContainer.this).equals(AutoActivateMode.DoubleClick))
+                        && autoActivateMode.equals(AutoActivateMode.DoubleClick))
                 {
                     // A double click always uses verb 0, whatever the activation verb is.
                     OleContainer.this.doVerb(0);
@@ -839,12 +838,12 @@ public class OleContainer extends Canvas
             // while the handle is still a valid window.
             public void windowOpened(WindowEvent e)
             {
-                if (getContainerWnd(OleContainer.this) != null && !getContainerWnd(OleContainer.this).isNull()
-                        && getContainerWnd(OleContainer.this).isWindow())
+                if (containerWnd != null && !containerWnd.isNull()
+                        && containerWnd.isWindow())
                 {
                     // clear WS_DISABLED
-                    getContainerWnd(OleContainer.this)
-                            .setWindowStyle(getContainerWnd(OleContainer.this).getWindowStyle() & ~0x8000000L);
+                    containerWnd
+                            .setWindowStyle(containerWnd.getWindowStyle() & ~0x8000000L);
                 }
             }
         });
@@ -966,7 +965,7 @@ public class OleContainer extends Canvas
                 {
                     public void run()
                     {
-                        disposeHostWindowOf(OleContainer.this);
+                        disposeHostWindow();
                     }
                 });
             }
@@ -1286,7 +1285,7 @@ public class OleContainer extends Canvas
         {
             public void run()
             {
-                final OleClientSiteImpl clientSite = getHelperOf(OleContainer.this).getClientSiteBuilder().g();
+                final OleClientSiteImpl clientSite = helper.getClientSiteBuilder().g();
                 if (clientSite != null)
                 {
                     final IOleInPlaceObject inPlaceObject = clientSite.i();
@@ -1637,80 +1636,6 @@ public class OleContainer extends Canvas
         this.activationVerb = new Integer(activationVerb);
     }
 
-    public static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // The checked exception is turned into an error, so callers need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * The static accessors below give the anonymous and nested classes access to private state.
-     */
-    public static void fireFocusChange(OleContainer c, boolean f)
-    {
-        c.fireFocusChangeEvent(f);
-    }
-
-    /**
-     * Sets the flag without firing events or activating, and returns the assigned value.
-     */
-    public static boolean setFocusedFlag(OleContainer c, boolean f)
-    {
-        return c.focused = f;
-    }
-
-    public static boolean isOldJavaRuntime()
-    {
-        return jre142Update12;
-    }
-
-    public static Window getHostWindow(OleContainer c)
-    {
-        return c.hostWindow;
-    }
-
-    public static Wnd getContainerWnd(OleContainer c)
-    {
-        return c.containerWnd;
-    }
-
-    public static void setMessageListenerEnabledOf(OleContainer c, boolean b)
-    {
-        c.setMessageListenerEnabled(b);
-    }
-
-    public static void releaseWindowProcOf(OleContainer c)
-    {
-        c.releaseWindowProc();
-    }
-
-    public static AutoActivateMode getAutoActivateModeOf(OleContainer c)
-    {
-        return c.autoActivateMode;
-    }
-
-    public static void disposeHostWindowOf(OleContainer c)
-    {
-        c.disposeHostWindow();
-    }
-
-    public static OleContainerHelper getHelperOf(OleContainer c)
-    {
-        return c.helper;
-    }
-
-    public static Logger getLogger()
-    {
-        return LOG;
-    }
-
     static class OleContainerMessageListener implements MessageLoopListener
     {
 
@@ -1728,7 +1653,7 @@ public class OleContainer extends Canvas
          */
         public boolean onMessage(Msg msg)
         {
-            final OleClientSiteImpl site = OleContainer.getHelperOf(container).getClientSiteBuilder().g();
+            final OleClientSiteImpl site = container.helper.getClientSiteBuilder().g();
             if (site == null)
             {
                 return false;
@@ -1755,12 +1680,12 @@ public class OleContainer extends Canvas
                     }
                     catch (ComException e)
                     {
-                        OleContainer.getLogger().error("", e);
+                        LOG.error("", e);
                     }
                 }
                 catch (RuntimeException ex)
                 {
-                    OleContainer.getLogger().debug("KeyListener has rejected event: " + event, ex);
+                    LOG.debug("KeyListener has rejected event: " + event, ex);
                 }
             }
             return false;

@@ -141,7 +141,7 @@ public class OleContainerTest
         EventQueue.invokeAndWait(() -> container.createObject(document));
         container.setAutoActivateMode(OleContainer.AutoActivateMode.DoubleClick);
         assertTrue(container.getObjectWindow().isNull());
-        java.awt.Window host = OleContainer.getHostWindow(container);
+        java.awt.Window host = container.hostWindow;
         host.dispatchEvent(new java.awt.event.MouseEvent(host, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false,
                 java.awt.event.MouseEvent.BUTTON1));
         assertFalse("a double click activates the object", container.getObjectWindow().isNull());
