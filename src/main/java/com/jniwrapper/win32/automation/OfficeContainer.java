@@ -66,7 +66,7 @@ public class OfficeContainer extends OleContainer
     private boolean active = false;
     private boolean focusPending = false;
 
-    private static final Logger logger2 = Logger.getInstance(OfficeContainer.class);
+    private static final Logger logger = Logger.getInstance(OfficeContainer.class);
 
     private Bitmap screenshot;
     private boolean staticMode = false;
@@ -144,7 +144,7 @@ public class OfficeContainer extends OleContainer
         }
         catch (Exception e)
         {
-            getLogger2().error("Unable to detect application type. Some functions may work wrong.", e);
+            logger.error("Unable to detect application type. Some functions may work wrong.", e);
             
             //allows container not to behave as Excel or Word instance
             applicationType = NONDEFAULT_BEHAVIOUR;
@@ -156,17 +156,17 @@ public class OfficeContainer extends OleContainer
         if (excelClsids.contains(objectClassID))
         {
             applicationType = EXCEL_BEHAVIOUR;
-            getLogger2().debug("Application type set to Excel");
+            logger.debug("Application type set to Excel");
         }
         else if (wordClsids.contains(objectClassID))
         {
             applicationType = WORD_BEHAVIOUR;
-            getLogger2().debug("Application type set to Word");
+            logger.debug("Application type set to Word");
         }
         else
         {
             applicationType = NONDEFAULT_BEHAVIOUR;
-            getLogger2().debug("Application type does not affect behavior");
+            logger.debug("Application type does not affect behavior");
         }
     }
 
@@ -213,7 +213,7 @@ public class OfficeContainer extends OleContainer
             }
             catch (ComException e)
             {
-                getLogger2().error("Failed to save Word Document", e);
+                logger.error("Failed to save Word Document", e);
                 return super.save(tempFile);
             }
         }
@@ -225,15 +225,14 @@ public class OfficeContainer extends OleContainer
 
     public void activate()
     {
-        getLogger2().debug("OfficeContainer.activate, isActive? " + isActive());
+        logger.debug("OfficeContainer.activate, isActive? " + isActive());
         if (!isActive())
         {
-            final boolean isDisplayable = isDisplayable();
-            if (isDisplayable)
+            if (isDisplayable())
             {
                 try
                 {
-                    getLogger2().debug("OfficeContainer.super.activate");
+                    logger.debug("OfficeContainer.super.activate");
                     // The container is marked active before the native call. Focus and hierarchy
                     // events fired during activation then see isActive() true and do not activate
                     // a second time.
@@ -251,23 +250,23 @@ public class OfficeContainer extends OleContainer
                     // Back to the inactive state this call started from, so a later activate
                     // tries again and draw paints the screenshot.
                     active = false;
-                    getLogger2().debug("OfficeContainer.Could not activate object", e);
+                    logger.debug("OfficeContainer.Could not activate object", e);
                 }
             }
             else
             {
-                getLogger2().debug("Trying to activate workbook when it is not displayable yet");
+                logger.debug("Trying to activate workbook when it is not displayable yet");
             }
         }
         else
         {
-            getLogger2().debug("OfficeContainer -- already active");
+            logger.debug("OfficeContainer -- already active");
         }
     }
 
     public void draw()
     {
-        getLogger2().debug("OfficeContainer.draw -- active:" + isActive() + " showing:" + isShowing());
+        logger.debug("OfficeContainer.draw -- active:" + isActive() + " showing:" + isShowing());
         // While active, the native window covers the component. The screenshot is painted only
         // while inactive, and only when a bitmap handle exists.
         if (!isActive())
@@ -278,7 +277,7 @@ public class OfficeContainer extends OleContainer
             }
             else if (screenshot != null)
             {
-                getLogger2().debug("OfficeContainer.draw -- screenshot.isNull=true");
+                logger.debug("OfficeContainer.draw -- screenshot.isNull=true");
             }
         }
     }
@@ -298,7 +297,7 @@ public class OfficeContainer extends OleContainer
         }
         catch (LastErrorException e)
         {
-            getLogger2().debug("Failed to configure sibling window", e);
+            logger.debug("Failed to configure sibling window", e);
         }
     }
 
@@ -331,7 +330,7 @@ public class OfficeContainer extends OleContainer
 
     public void paint(Graphics g)
     {
-        getLogger2().debug("OfficeContainer.paint -- active:" + isActive() + " showing:" + isShowing());
+        logger.debug("OfficeContainer.paint -- active:" + isActive() + " showing:" + isShowing());
 
         draw();
     }
@@ -351,7 +350,7 @@ public class OfficeContainer extends OleContainer
      */
     private void deactivateDocument(final boolean notify)
     {
-        getLogger2().debug("OfficeContainer.doDeactivate, was active? " + active);
+        logger.debug("OfficeContainer.doDeactivate, was active? " + active);
         // Setting inactive first takes the screenshot before the native view is hidden.
         setActive(false);
 
@@ -382,7 +381,7 @@ public class OfficeContainer extends OleContainer
                     }
                     catch (ComException e)
                     {
-                        getLogger2().debug("Failed to deactivate active object", e);
+                        logger.debug("Failed to deactivate active object", e);
                     }
 
                     /* Try also to deactivate document view */
@@ -393,14 +392,14 @@ public class OfficeContainer extends OleContainer
 
                         try
                         {
-                            IOleInPlaceObjectImpl oleInPlaceFrame = new IOleInPlaceObjectImpl((IUnknown) oleObject);
-                            oleInPlaceFrame.inPlaceDeactivate();
-                            oleInPlaceFrame.setAutoDelete(false);
-                            oleInPlaceFrame.release();
+                            IOleInPlaceObjectImpl oleInPlaceObject = new IOleInPlaceObjectImpl((IUnknown) oleObject);
+                            oleInPlaceObject.inPlaceDeactivate();
+                            oleInPlaceObject.setAutoDelete(false);
+                            oleInPlaceObject.release();
                         }
                         catch (ComException e)
                         {
-                            getLogger2().debug("Failed to deactivate in place object", e);
+                            logger.debug("Failed to deactivate in place object", e);
                         }
 
                         oleDocumentViewImpl.show(new VariantBool(false));
@@ -413,14 +412,14 @@ public class OfficeContainer extends OleContainer
                     }
                     catch (ComException e)
                     {
-                        getLogger2().debug("Failed to deactivate OLE document view", e);
+                        logger.debug("Failed to deactivate OLE document view", e);
                     }
                 }
             });
         }
         catch (Exception e)
         {
-            getLogger2().error("OfficeContainer.Failed to perform deactivation", e);
+            logger.error("OfficeContainer.Failed to perform deactivation", e);
         }
         finally
         {
@@ -431,7 +430,7 @@ public class OfficeContainer extends OleContainer
 
     public void setActive(boolean isActive)
     {
-        getLogger2().debug("OfficeContainer.setActive: " + isActive);
+        logger.debug("OfficeContainer.setActive: " + isActive);
         // Repeated calls with the same value return here, so the screenshot is only retaken on a
         // true to false change.
         if (active == isActive)
@@ -487,7 +486,7 @@ public class OfficeContainer extends OleContainer
 
     private void updateScreenshot()
     {
-        getLogger2().debug("OfficeContainer.updateScreenshot");
+        logger.debug("OfficeContainer.updateScreenshot");
 
         // The previous bitmap handle is freed before being replaced, so repeated deactivations do
         // not leak GDI objects.
@@ -505,7 +504,7 @@ public class OfficeContainer extends OleContainer
             }
             catch (LastErrorException e)
             {
-                getLogger2().error("OfficeContainer.Failed to delete screenshot", e);
+                logger.error("OfficeContainer.Failed to delete screenshot", e);
             }
         }
     }
@@ -550,7 +549,7 @@ public class OfficeContainer extends OleContainer
         {
             public void focusGained(FocusEvent e)
             {
-                getLogger2().debug(this + ".focusGained, e " + e);
+                logger.debug(this + ".focusGained, e " + e);
                 // Only Excel uses pending focus. After focus moved to another Java window,
                 // regaining focus activates again. If the container is still active, it reruns the
                 // activation verb with notifications off.
@@ -610,15 +609,9 @@ public class OfficeContainer extends OleContainer
                         return;
                     }
 
-                    boolean isShowing = isShowing();
-                    boolean isActive = isActive();
-
-                    if (isShowing)
+                    if (isShowing() && !isActive())
                     {
-                        if (!isActive)
-                        {
-                            activate();
-                        }
+                        activate();
                     }
                 }
 
@@ -773,10 +766,5 @@ public class OfficeContainer extends OleContainer
     private void setNotificationsEnabled(boolean enabled)
     {
         setMessageListenerEnabled(enabled && isShowing());
-    }
-
-    private static Logger getLogger2()
-    {
-        return logger2;
     }
 }
