@@ -789,7 +789,7 @@ public class OleContainer extends Canvas
             }
         };
 
-        hostWindow.addMouseListener(new java.awt.event.MouseAdapter()
+        hostWindow.addMouseListener(new MouseAdapter()
         {
             public boolean isDoubleClick(MouseEvent me)
             {
@@ -801,7 +801,7 @@ public class OleContainer extends Canvas
                     // hack for java 1.3
                     return me.getButton() == MouseEvent.BUTTON1 && doubleClick;
                 }
-                catch (java.lang.NoSuchMethodError ex)
+                catch (NoSuchMethodError ex)
                 {
                     return me.getModifiers() == InputEvent.BUTTON1_MASK && doubleClick;
                 }
@@ -826,7 +826,7 @@ public class OleContainer extends Canvas
             // methods, and there the error is only logged.
             hostWindow.setFocusable(false);
         }
-        catch (java.lang.NoSuchMethodError ex)
+        catch (NoSuchMethodError ex)
         {
             LOG.error("Cannot set 'Focusable' property of container'", ex);
         }
